@@ -1,0 +1,59 @@
+package com.zenriza.repository.rest;
+
+import com.torrimex.app.repository.repo.util.RestApiException;
+
+import jakarta.ws.rs.ForbiddenException;
+import jakarta.ws.rs.NotAllowedException;
+import jakarta.ws.rs.core.Response;
+import jakarta.ws.rs.ext.ExceptionMapper;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * Maps every exception reaching JAX-RS to a JSON error response.
+ */
+public class ApplicationExceptionMapper implements ExceptionMapper<Exception> {
+	
+	private static Logger logger = LogManager.getLogger(ApplicationExceptionMapper.class);
+
+	@Override
+	public Response toResponse(Exception exception) {
+		
+		logger.debug("Rest api error", exception);
+		
+		// Forbidden and not-allowed errors become fixed RestApiException responses, dropping the
+		// original message.
+		if (exception instanceof ForbiddenException) {
+			return createErrorResponse(RestApiException.AUTH_FORBIDDEN);
+		} else if (exception instanceof NotAllowedException) {
+			return createErrorResponse(RestApiException.REST_NOT_ALLOWED);
+		}  else															
+		return createErrorResponse(exception);
+	}
+	
+	public static Response createErrorResponse(Exception e) {
+		// A RestApiException supplies its own status, type and message.
+		if (e instanceof RestApiException) {
+			RestApiException ex = (RestApiException) e;
+			return Response.status(ex.getReturnStatusCode())
+					.entity(
+							new RestApiJsonResponse(ex.getType(), ex.getMessage()).addError(ex).toJsonResponse())
+					.build();
+		} else {
+			// Any other exception is logged and answered with the generic server error, not its
+			// own details.
+			logger.warn("unexpected", e);
+			return internalServerErrorReponse();
+		}
+	}
+
+	private static Response internalServerErrorReponse() {
+		return Response.status(RestApiException.SERVER_ERROR.getReturnStatusCode())
+				.entity(new RestApiJsonResponse(RestApiException.SERVER_ERROR.getType(), RestApiException.SERVER_ERROR.getMessage())
+						.addError(RestApiException.SERVER_ERROR)
+						.toJsonResponse())
+				.build();
+	}
+
+}
