@@ -32,10 +32,13 @@ final class Host {
   private static final HttpClient CLIENT = HttpClient.newHttpClient();
 
   static {
-    try (ServerSocket socket = new ServerSocket(0)) {
-      BASE = "http://localhost:" + socket.getLocalPort() + "/drarara-xdi-analytics";
-      socket.close();
-      FRAMEWORK = Launcher.start(socket.getLocalPort());
+    try {
+      int port;
+      try (ServerSocket socket = new ServerSocket(0)) {
+        port = socket.getLocalPort();
+      }
+      BASE = "http://localhost:" + port + "/drarara-xdi-analytics";
+      FRAMEWORK = Launcher.start(port);
     } catch (Exception e) {
       throw new ExceptionInInitializerError(e);
     }
@@ -96,9 +99,13 @@ final class Host {
 
   /** The names of the deliveries deployed in the environment. */
   static List<String> deployed(String environment) throws Exception {
+    return names(get(V2 + "/environment/" + environment + "/deliveries"));
+  }
+
+  /** The sorted names of the deliveries of a deliveries list. */
+  static List<String> names(HttpResponse<String> list) {
     List<String> names = new ArrayList<>();
-    JSONArray deliveries = new JSONObject(get(V2 + "/environment/" + environment + "/deliveries").body())
-        .getJSONArray("deliveries");
+    JSONArray deliveries = new JSONObject(list.body()).getJSONArray("deliveries");
     for (int i = 0; i < deliveries.length(); i++) {
       names.add(deliveries.getJSONObject(i).getString("name"));
     }

@@ -6,6 +6,7 @@ import static com.zenriza.repository.rest.Host.call;
 import static com.zenriza.repository.rest.Host.deployed;
 import static com.zenriza.repository.rest.Host.errorCode;
 import static com.zenriza.repository.rest.Host.get;
+import static com.zenriza.repository.rest.Host.names;
 import static com.zenriza.repository.rest.Host.send;
 import static com.zenriza.repository.rest.Host.version;
 import static com.zenriza.repository.rest.Host.zip;
@@ -83,10 +84,5 @@ class RulesTest {
     assertEquals("VERSION_NOT_FOUND", errorCode(missing));
     HttpResponse<String> notZip = send("PATCH", V1 + path + "/version/v", "admin", XML.getBytes(StandardCharsets.UTF_8));
     assertEquals("PACKAGE_IMPORT_ERROR", errorCode(notZip));
-  }
-
-  private static List<String> names(HttpResponse<String> deliveries) {
-    return new JSONObject(deliveries.body()).getJSONArray("deliveries").toList().stream()
-        .map(delivery -> (String) ((java.util.Map<?, ?>) delivery).get("name")).sorted().toList();
   }
 }
