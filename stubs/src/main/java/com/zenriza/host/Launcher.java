@@ -10,10 +10,8 @@ package com.zenriza.host;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.Set;
@@ -88,8 +86,7 @@ public final class Launcher {
       }
     }, null);
 
-    List<Bundle> bundles = new ArrayList<>();
-    bundles.add(bundleContext.installBundle("reference:" + Path.of("stubs", "com.zenriza.ui.common.ext").toUri()));
+    bundleContext.installBundle("reference:" + Path.of("stubs", "com.zenriza.ui.common.ext").toUri());
     Enumeration<URL> manifests = Launcher.class.getClassLoader().getResources("META-INF/MANIFEST.MF");
     while (manifests.hasMoreElements()) {
       URL manifest = manifests.nextElement();
@@ -100,11 +97,11 @@ public final class Launcher {
       if (name != null && BUNDLES.matcher(name).lookingAt()) {
         // jar:file:/x.jar!/META-INF/MANIFEST.MF or file:/x/classes/META-INF/MANIFEST.MF
         String location = manifest.toString().replaceFirst("^jar:", "").replaceFirst("!?/META-INF/MANIFEST\\.MF$", "");
-        bundles.add(bundleContext.installBundle("reference:" + location));
+        bundleContext.installBundle("reference:" + location);
       }
     }
     framework.adapt(FrameworkWiring.class).resolveBundles(null);
-    for (Bundle bundle : bundles) {
+    for (Bundle bundle : bundleContext.getBundles()) {
       if (STARTED.contains(bundle.getSymbolicName())) {
         bundle.start();
       }
