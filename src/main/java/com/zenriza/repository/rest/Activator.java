@@ -40,10 +40,10 @@ public class Activator implements BundleActivator {
         @Override
         public HttpService addingService(ServiceReference<HttpService> reference) {
           HttpService result = super.addingService(reference);
-          // Only the first HttpService seen gets the registrations; ref is set once and never
-          // cleared here, so later services are tracked without any registrations.
+          // Only one HttpService at a time gets the registrations; ref is cleared when that service
+          // goes away, so the next one seen gets them again.
           if (ref == null) {
-            ref = context.getServiceReference(HttpService.class.getName());
+            ref = reference;
             if (result != null) {
               /*
                * Jersey is loaded when the servlet container is registered, so the JAX-RS
@@ -78,6 +78,14 @@ public class Activator implements BundleActivator {
             }
           }
           return result;
+        }
+
+        @Override
+        public void removedService(ServiceReference<HttpService> reference, HttpService service) {
+          if (reference.equals(ref)) {
+            ref = null;
+          }
+          super.removedService(reference, service);
         }
       };
     }

@@ -4,6 +4,7 @@ import com.torrimex.app.repository.repo.util.RestApiException;
 
 import jakarta.ws.rs.ForbiddenException;
 import jakarta.ws.rs.NotAllowedException;
+import jakarta.ws.rs.WebApplicationException;
 import jakarta.ws.rs.core.Response;
 import jakarta.ws.rs.ext.ExceptionMapper;
 
@@ -11,7 +12,8 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Maps every exception reaching JAX-RS to a JSON error response.
+ * Maps every exception reaching JAX-RS to a JSON error response, except the JAX-RS errors other
+ * than 403 and 405, which keep their own response.
  */
 public class ApplicationExceptionMapper implements ExceptionMapper<Exception> {
 	
@@ -28,6 +30,9 @@ public class ApplicationExceptionMapper implements ExceptionMapper<Exception> {
 			return createErrorResponse(RestApiException.AUTH_FORBIDDEN);
 		} else if (exception instanceof NotAllowedException) {
 			return createErrorResponse(RestApiException.REST_NOT_ALLOWED);
+		} else if (exception instanceof WebApplicationException) {
+			// other JAX-RS errors, such as 404 for an unknown path or 415, keep their own response
+			return ((WebApplicationException) exception).getResponse();
 		}  else															
 		return createErrorResponse(exception);
 	}

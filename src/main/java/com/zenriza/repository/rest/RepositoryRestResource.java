@@ -326,16 +326,18 @@ public class RepositoryRestResource {
 						try (GZIPInputStream gzipInputStream = new GZIPInputStream(byteArrayInputStream);) {
 							builder.build(gzipInputStream, outputStream);
 						} catch (IOException e) {
-							logger.warn("unexpected", e); //$NON-NLS-1$
+							// rethrown to the outer block, which logs it and answers 404
+							throw e;
 						} catch (FactoryConfigurationError e) {
-							logger.warn("unexpected", e); //$NON-NLS-1$
+							throw e;
 						} catch (Exception e) {
-							logger.warn("unexpected", e); //$NON-NLS-1$
+							throw e;
 						}
 					} else {
 						builder.build(byteArrayInputStream, outputStream);
 					}
-					// Failures in this outer block are logged and fall through to the 404 below.
+					// Failures in this outer block, the gzip one included, are logged and fall through
+					// to the 404 below.
 					// FactoryConfigurationError is an Error, not an Exception, so it needs its own
 					// catch and would escape catch (Exception) alone.
 					return Response.ok(outputStream.toByteArray()).build();
@@ -685,10 +687,17 @@ public class RepositoryRestResource {
 			
 			
 			String user = AuthenticationFilter.getUser(request);
+			if (fileDetail == null) {
+				throw RestApiException.PACKAGE_IMPORT_ERROR;
+			}
 			File importFile = UploadUtils.createTempPackageFile(fileInputStream, fileDetail.getFileName());
-			boolean created = controller.importPackage(mgr, "default", repositoryName, project_name, package_name, version_name, importFile.getAbsolutePath(), false, user);
-			// The temp file is removed right after the import call returns.
-			UploadUtils.deleteTempFile(importFile);
+			boolean created;
+			try {
+				created = controller.importPackage(mgr, "default", "default", project_name, package_name, version_name, importFile.getAbsolutePath(), false, user);
+			} finally {
+				// The temp file is removed once the import call ends, also when it fails.
+				UploadUtils.deleteTempFile(importFile);
+			}
 			
 			// 201 when the import created the version, 200 when it updated an existing one.
 			if (created) {
@@ -728,18 +737,23 @@ public class RepositoryRestResource {
 			@FormDataParam("fileUpload") FormDataContentDisposition fileDetail,
 			@Context HttpServletRequest request,
 			@Context UriInfo uriInfo) {
-		// Same upload flow as updateVersion, but the import flag is true and the fixed "default"
-		// value is used in both leading arguments.
+		// Same upload flow as updateVersion, but the import flag is true.
 		EntityManager mgr = null;
 		try {
 			mgr = getEntityManager();
 			logDebug(Messages.RepositoryRestResource_85);
 			
 			String user = AuthenticationFilter.getUser(request);
+			if (fileDetail == null) {
+				throw RestApiException.PACKAGE_IMPORT_ERROR;
+			}
 			File importFile = UploadUtils.createTempPackageFile(fileInputStream, fileDetail.getFileName());
 			// The import result is ignored, so a successful PATCH always answers 200.
-			controller.importPackage(mgr, "default", "default", project_name, package_name, version_name, importFile.getAbsolutePath(), true, user);
-			UploadUtils.deleteTempFile(importFile);
+			try {
+				controller.importPackage(mgr, "default", "default", project_name, package_name, version_name, importFile.getAbsolutePath(), true, user);
+			} finally {
+				UploadUtils.deleteTempFile(importFile);
+			}
 			
 			// send ok
 			return Response.ok().build();

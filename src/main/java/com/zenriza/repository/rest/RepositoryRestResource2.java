@@ -214,9 +214,9 @@ public class RepositoryRestResource2 {
 
            String user = getUser(httpServletRequest);
            
-           // Only version_name is matched against the pattern. Dots are allowed here, spaces are
-           // not, and duplicate_version_name is passed on unchecked.
-           if (!version_name.matches("[A-Za-z0-9\\.\\_]*")) { //$NON-NLS-1$
+           // The name of the copy is matched against the pattern. Dots are allowed here, spaces
+           // are not.
+           if (!duplicate_version_name.matches("[A-Za-z0-9\\.\\_]*")) { //$NON-NLS-1$
                return Response.status(422)
                        .entity(new RestApiJsonResponse(RestApiException.INVALID_VERSION_NAME.getType() ,RestApiException.INVALID_VERSION_NAME.getMessage())
                                .addError(RestApiException.INVALID_VERSION_NAME).toJsonResponse())
@@ -390,15 +390,21 @@ public class RepositoryRestResource2 {
            
             // The upload is copied to a temporary file because the controller takes a file path,
             // not a stream. A request without a fileUpload part has no fileDetail.
+            if (fileDetail == null) {
+                throw RestApiException.PACKAGE_IMPORT_ERROR;
+            }
             File importFile = UploadUtils.createTempPackageFile(fileInputStream, fileDetail.getFileName());
 
             // The third argument is !createVersion. This call takes a single "default" argument,
             // unlike the other controller calls.
-            boolean isNewVersion = controller.removeAllVersionSources(entityManager, "default", project_name, package_name, version_name, importFile.getAbsolutePath(), !createVersion, user);
-
-            // The temporary file is removed only after the controller has finished reading the
-            // path.
-            UploadUtils.deleteTempFile(importFile);
+            boolean isNewVersion;
+            try {
+                isNewVersion = controller.removeAllVersionSources(entityManager, "default", project_name, package_name, version_name, importFile.getAbsolutePath(), !createVersion, user);
+            } finally {
+                // The temporary file is removed only after the controller has finished reading the
+                // path, also when it failed.
+                UploadUtils.deleteTempFile(importFile);
+            }
             // A version created by this import answers 201 with the request URL as Location.
             // Otherwise the answer is 200.
             return isNewVersion ? Response.created(uriInfo.getAbsolutePathBuilder().build()).build() : Response.ok().build();
@@ -423,10 +429,16 @@ public class RepositoryRestResource2 {
 
             // The upload is copied to a temporary file, as for PUT, because importPackage takes a
             // path.
+            if (fileDetail == null) {
+                throw RestApiException.PACKAGE_IMPORT_ERROR;
+            }
             File importFile = UploadUtils.createTempPackageFile(fileInputStream, fileDetail.getFileName());
-            controller.importPackage(entityManager, "default", "default", project_name, package_name, version_name, importFile.getAbsolutePath(), true, user);
-            // Deletion comes after the import so the file exists while the controller reads it.
-            UploadUtils.deleteTempFile(importFile);
+            try {
+                controller.importPackage(entityManager, "default", "default", project_name, package_name, version_name, importFile.getAbsolutePath(), true, user);
+            } finally {
+                // Deletion comes after the import so the file exists while the controller reads it.
+                UploadUtils.deleteTempFile(importFile);
+            }
 
             return Response.ok().build();
         }

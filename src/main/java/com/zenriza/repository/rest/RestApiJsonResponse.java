@@ -3,6 +3,7 @@ package com.zenriza.repository.rest;
 import com.torrimex.app.repository.repo.util.RestApiException;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -29,12 +30,12 @@ public class RestApiJsonResponse {
     }
 
     /**
-     * Only the most recently added exception is kept in restError, and its sub-errors are written
-     * under every entry in errors. The method returns this so calls can be chained.
+     * Only the most recently added exception is kept in restError; each entry in errors keeps its
+     * own sub-errors. The method returns this so calls can be chained.
      */
     public RestApiJsonResponse addError(RestApiException error){
         this.restError = error;
-        this.errors.add(new RestApiJsonResponseError(error.getMessage(),error.getCode()));
+        this.errors.add(new RestApiJsonResponseError(error.getMessage(),error.getCode(),error.getSubError()));
         return this;
     }
 
@@ -48,10 +49,9 @@ public class RestApiJsonResponse {
                 JSONObject errors = new JSONObject();
                 errors.put("code", error.getCode());
                 errors.put("message", error.getMessage());
-                // restError is non-null whenever errors is non-empty, because addError sets both.
-                if(!restError.getSubError().isEmpty()){
+                if(!error.subError.isEmpty()){
                     JSONArray sub = new JSONArray();
-                    for (RestApiException subError : restError.getSubError()){
+                    for (RestApiException subError : error.subError){
                         JSONObject jsonSubError = new JSONObject();
                         jsonSubError.put("code", subError.getCode());
                         jsonSubError.put("message", subError.getMessage());
@@ -77,10 +77,12 @@ public class RestApiJsonResponse {
 
         private String message;
         private String code;
+        private List<RestApiException> subError;
 
-        public RestApiJsonResponseError(String message, String code) {
+        public RestApiJsonResponseError(String message, String code, List<RestApiException> subError) {
             this.message = message;
             this.code = code;
+            this.subError = subError;
         }
 
         public String getMessage() {

@@ -32,13 +32,19 @@ public class UploadUtils {
 	 */
 	public static File createTargetFile(InputStream is, String fileName) throws IOException {
 		// only the base name is kept so the file stays inside the temporary directory
-		File file = new File(createTempDirectory(), new File(fileName).getName());
+		File directory = createTempDirectory();
+		File file = new File(directory, new File(fileName).getName());
 		file.createNewFile();
 		try (FileOutputStream fos = new FileOutputStream(file);) {
 			copy(is, fos);
 			// The stream is closed before the caller receives the file; the caller's input stream
 			// stays open.
 			return file;
+		} catch (IOException e) {
+			// a partly written file and its directory are removed
+			file.delete();
+			directory.delete();
+			throw e;
 		}
 	}
 
@@ -49,11 +55,9 @@ public class UploadUtils {
 	 * @throws IOException if the directory cannot be created
 	 */
 	private static File createTempDirectory() throws IOException {
-		// The temporary file only reserves a unique name; it is deleted and recreated as a
-		// directory, and a failed mkdir raises an IOException.
-		File result = File.createTempFile(TEMP_DIRECTORY_PREFIX, ""); //$NON-NLS-1$
-		result.delete();
-		if (result.mkdir()) {
+		// The directory is created at once under a unique name, readable by its owner only.
+		File result = Files.createTempDirectory(TEMP_DIRECTORY_PREFIX).toFile();
+		if (result.isDirectory()) {
 			// deleteOnExit removes a directory only if it is empty at JVM exit, so the file inside
 			// must be removed first, for example with deleteTempFile.
 			result.deleteOnExit();

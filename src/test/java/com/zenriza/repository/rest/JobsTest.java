@@ -12,14 +12,21 @@ import static com.zenriza.repository.rest.Host.zip;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.eclipse.rap.service.http.HttpService;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.Bundle;
@@ -73,9 +80,10 @@ class JobsTest {
     HttpResponse<String> notAllowed = call("DELETE", V2 + "/project/j05/package/k");
     assertEquals(405, notAllowed.statusCode());
     assertEquals("REST_NOT_ALLOWED", errorCode(notAllowed));
-    HttpResponse<String> noFile = call("PUT", V2 + "/project/j05/package/k/version/v");
-    assertEquals(500, noFile.statusCode());
-    assertEquals("SERVER_ERROR", errorCode(noFile));
+    HttpResponse<String> tooLong = call("POST", V2 + "/project/j05/package/" + "k".repeat(300));
+    assertEquals(500, tooLong.statusCode());
+    assertEquals("SERVER_ERROR", errorCode(tooLong));
+    assertEquals(404, get(V2 + "/unknown").statusCode());
   }
 
   @Test
@@ -96,7 +104,12 @@ class JobsTest {
   @Test
   void j08ImportAPackageFile() throws Exception {
     String path = version("j08", "k", "v");
+    List<Path> uploads = uploadDirectories();
     assertEquals(200, send("PATCH", V1 + path + "/version/v", "admin", zip("a.xml", A)).statusCode());
+    List<Path> made = uploadDirectories();
+    made.removeAll(uploads);
+    assertEquals(1, made.size());
+    assertEquals("rwx------", PosixFilePermissions.toString(Files.getPosixFilePermissions(made.get(0))));
     assertEquals(200, send("PATCH", V2 + path + "/version/v", "admin", zip("b.xml", B)).statusCode());
     call("POST", V1 + path + "/environment/dev/version/v/active");
     assertEquals(200, get(V1 + path + "/environment/dev/active_version/delivery/a.xml/exist").statusCode());
@@ -242,13 +255,25 @@ class JobsTest {
 
   @Test
   void j21BuiltDeliveryContent() throws Exception {
-    String path = version("j21", "k", "v", "a.xml", A);
+    String path = version("j21", "k", "v", "a.xml", A, "broken.xml", "<delivery>");
     call("POST", V2 + path + "/environment/j21/version/v/build");
     call("POST", V2 + path + "/environment/j21/version/v/deploy");
-    String id = new JSONObject(get(V2 + "/environment/j21/deliveries").body()).getJSONArray("deliveries")
-        .getJSONObject(0).getString("id");
-    JSONObject content = new JSONObject(get(V1 + "/delivery/" + id + "/content").body());
-    assertEquals("a.xml", content.getString("name"));
-    assertEquals("j21", content.getJSONObject("content").getJSONObject("delivery").getString("env"));
+    JSONArray deliveries = new JSONObject(get(V2 + "/environment/j21/deliveries").body()).getJSONArray("deliveries");
+    assertEquals(2, deliveries.length());
+    for (int i = 0; i < deliveries.length(); i++) {
+      HttpResponse<String> content = get(V1 + "/delivery/" + deliveries.getJSONObject(i).getString("id") + "/content");
+      if (deliveries.getJSONObject(i).getString("name").equals("broken.xml")) {
+        assertEquals(404, content.statusCode());
+      } else {
+        assertEquals("j21", new JSONObject(content.body()).getJSONObject("content").getJSONObject("delivery").getString("env"));
+      }
+    }
+  }
+
+  /** The directories that uploads were written to, in the temporary folder. */
+  private static List<Path> uploadDirectories() throws IOException {
+    try (Stream<Path> files = Files.list(Path.of(System.getProperty("java.io.tmpdir")))) {
+      return files.filter(file -> file.getFileName().toString().startsWith("fileupload_")).collect(Collectors.toList());
+    }
   }
 }

@@ -29,7 +29,7 @@ class RulesTest {
   void v2NamesAreCheckedAndV1VersionsAreUnique() throws Exception {
     String path = version("names", "k", "v", "a.xml", XML);
     for (HttpResponse<String> invalid : List.of(call("POST", V2 + "/project/names/package/bad-name"),
-        call("POST", V2 + path + "/version/bad-name"), call("POST", V2 + path + "/version/bad-name/duplicate/c"),
+        call("POST", V2 + path + "/version/bad-name"), call("POST", V2 + path + "/version/v/duplicate/bad-name"),
         send("PUT", V2 + path + "/version/bad-name?createVersion=true", "admin", zip("a.xml", XML)))) {
       assertEquals(422, invalid.statusCode());
       assertEquals("error", new JSONObject(invalid.body()).getString("status"));
