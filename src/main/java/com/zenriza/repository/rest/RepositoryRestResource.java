@@ -325,13 +325,6 @@ public class RepositoryRestResource {
 					if (QueryUtils.getSourceDelivCompression(mgr, src.getSource().getResourceId()) != null && QueryUtils.getSourceDelivCompression(mgr, src.getSource().getResourceId()).equals("GZIP")) {
 						try (GZIPInputStream gzipInputStream = new GZIPInputStream(byteArrayInputStream);) {
 							builder.build(gzipInputStream, outputStream);
-						} catch (IOException e) {
-							// rethrown to the outer block, which logs it and answers 404
-							throw e;
-						} catch (FactoryConfigurationError e) {
-							throw e;
-						} catch (Exception e) {
-							throw e;
 						}
 					} else {
 						builder.build(byteArrayInputStream, outputStream);

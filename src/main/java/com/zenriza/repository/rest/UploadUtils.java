@@ -57,13 +57,10 @@ public class UploadUtils {
 	private static File createTempDirectory() throws IOException {
 		// The directory is created at once under a unique name, readable by its owner only.
 		File result = Files.createTempDirectory(TEMP_DIRECTORY_PREFIX).toFile();
-		if (result.isDirectory()) {
-			// deleteOnExit removes a directory only if it is empty at JVM exit, so the file inside
-			// must be removed first, for example with deleteTempFile.
-			result.deleteOnExit();
-			return result;
-		}
-		throw new IOException(MessageFormat.format(Messages.UploadUtils_2, result.getAbsolutePath()));
+		// deleteOnExit removes a directory only if it is empty at JVM exit, so the file inside
+		// must be removed first, for example with deleteTempFile.
+		result.deleteOnExit();
+		return result;
 	}
 
 	/**
