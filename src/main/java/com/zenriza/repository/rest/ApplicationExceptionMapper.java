@@ -33,8 +33,9 @@ public class ApplicationExceptionMapper implements ExceptionMapper<Exception> {
 		} else if (exception instanceof WebApplicationException) {
 			// other JAX-RS errors, such as 404 for an unknown path or 415, keep their own response
 			return ((WebApplicationException) exception).getResponse();
-		}  else															
-		return createErrorResponse(exception);
+		} else {
+			return createErrorResponse(exception);
+		}
 	}
 	
 	public static Response createErrorResponse(Exception e) {
@@ -49,11 +50,11 @@ public class ApplicationExceptionMapper implements ExceptionMapper<Exception> {
 			// Any other exception is logged and answered with the generic server error, not its
 			// own details.
 			logger.warn("unexpected", e);
-			return internalServerErrorReponse();
+			return internalServerErrorResponse();
 		}
 	}
 
-	private static Response internalServerErrorReponse() {
+	private static Response internalServerErrorResponse() {
 		return Response.status(RestApiException.SERVER_ERROR.getReturnStatusCode())
 				.entity(new RestApiJsonResponse(RestApiException.SERVER_ERROR.getType(), RestApiException.SERVER_ERROR.getMessage())
 						.addError(RestApiException.SERVER_ERROR)
