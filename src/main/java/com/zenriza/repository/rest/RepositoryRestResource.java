@@ -198,7 +198,7 @@ public class RepositoryRestResource {
 	@GET
 	@Path("project/{project_name}/package/{package_name}/environment/{env_name}/active_version/delivery/{delivery_name}/content")
 	@Produces(MediaType.APPLICATION_XML)
-	public Response getDelivery(@PathParam("project_name") String projectName,
+	public Response getActiveVersionDelivery(@PathParam("project_name") String projectName,
 			@PathParam("env_name") String envName,
 			@PathParam("package_name") String packageName,
 			@PathParam("delivery_name") String deliveryName,
@@ -248,11 +248,11 @@ public class RepositoryRestResource {
 	}
 	
 	// Resolves the delivery in the version named in the path, then gunzips it with the same rules
-	// as getDelivery.
+	// as getActiveVersionDelivery.
 	@GET
 	@Path("project/{project_name}/package/{package_name}/environment/{env_name}/version/{version_name}/delivery/{delivery_name}/content")
 	@Produces(MediaType.APPLICATION_XML)
-	public Response getActiveVersionDelivery(@PathParam("project_name") String projectName,
+	public Response getVersionDelivery(@PathParam("project_name") String projectName,
 			@PathParam("env_name") String envName,
 			@PathParam("package_name") String packageName,
 			@PathParam("delivery_name") String deliveryName,
