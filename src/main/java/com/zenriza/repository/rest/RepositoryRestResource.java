@@ -567,8 +567,8 @@ public class RepositoryRestResource {
 		}
 	}
 
-	// Duplicates the named version. The duplicateEnvironmentSelection query value is bound to
-	// duplicateDefaultState and passed as a raw string, null when absent.
+	// Duplicates the named version. The duplicateEnvironmentSelection query value is passed as a
+	// raw string, null when absent.
 	@POST
 	@Path("project/{project_name}/package/{package_name}/version/{version_name}/duplicate/{duplicate_version_name}")
 	@Produces(MediaType.APPLICATION_JSON)
@@ -576,7 +576,7 @@ public class RepositoryRestResource {
 			@PathParam("package_name") String package_name,
 			@PathParam("version_name") String version_name,
 			@PathParam("duplicate_version_name") String duplicate_version_name,
-			@QueryParam("duplicateEnvironmentSelection") String duplicateDefaultState,
+			@QueryParam("duplicateEnvironmentSelection") String duplicateEnvironmentSelection,
 			@Context HttpServletRequest request,
 			@Context UriInfo uriInfo) {
 		EntityManager mgr = null;
@@ -585,7 +585,7 @@ public class RepositoryRestResource {
 			logDebug(Messages.RepositoryRestResource_77);
 			
 			String user = AuthenticationFilter.getUser(request);
-			boolean created = controller.duplicateVersion(mgr, "default", "default", project_name, package_name, version_name, duplicate_version_name, duplicateDefaultState, user);
+			boolean created = controller.duplicateVersion(mgr, "default", "default", project_name, package_name, version_name, duplicate_version_name, duplicateEnvironmentSelection, user);
 			
 			if (created) {
 				// send a created response
