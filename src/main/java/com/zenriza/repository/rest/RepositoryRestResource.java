@@ -1061,7 +1061,7 @@ public class RepositoryRestResource {
 	@Path("project/{project_name}/package/{package_name}/active_version/single_environment/deploy")
 	@Produces(MediaType.APPLICATION_JSON)
 	@Consumes(MediaType.MULTIPART_FORM_DATA)
-	public Response deployActiveVersionSingleEnvPatch(@PathParam("project_name") String projectName,
+	public Response deployActiveVersionOnSingleEnvPatch(@PathParam("project_name") String projectName,
 			@PathParam("package_name") String packageName,
 			@PathParam("env_name") String envName,
 			@Context HttpServletRequest request) {
