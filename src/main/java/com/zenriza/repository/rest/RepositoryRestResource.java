@@ -398,7 +398,7 @@ public class RepositoryRestResource {
 
 	@POST
 	@Path("project/{project_name}/package/{package_name}/version/{version_name}")
-	public Response createVersionAndPck(@PathParam("project_name") String project_name,
+	public Response createVersion(@PathParam("project_name") String project_name,
 			@PathParam("package_name") String package_name,
 			@PathParam("version_name") String version_name,
 			@Context HttpServletRequest request,

@@ -294,7 +294,7 @@ public class RepositoryRestResource2 {
    @Path("project/{project_name}/package/{package_name}/version/{version_name}")
    @Produces(MediaType.APPLICATION_JSON)
    @Operation(summary = "Create a new Version", operationId = "createVersion")
-   public Response createVersionAndPck(@PathParam("project_name") String project_name,
+   public Response createVersion(@PathParam("project_name") String project_name,
                                   @PathParam("package_name") String package_name,
                                   @PathParam("version_name") String version_name,
                                   @Context HttpServletRequest httpServletRequest, @Context UriInfo uriInfo) {
