@@ -68,10 +68,8 @@ public class InfoResource {
             if (inputStream != null) {
               Properties prop = new Properties();
               prop.load(inputStream);
-              if (prop != null) {
-                if (prop.containsKey("analytics-version")) {
-                  version.put("version", prop.getProperty("analytics-version"));
-                }
+              if (prop.containsKey("analytics-version")) {
+                version.put("version", prop.getProperty("analytics-version"));
               }
             }
           } catch (Exception ignored) {

@@ -81,7 +81,6 @@ public class RepositoryRestResource {
 	@GET
 	@Path("version")
 	public Response getVersion(@Context final HttpServletRequest request) throws IOException {
-		Properties prop;
 		JSONObject version = new JSONObject();
 		Bundle bundle = Platform.getBundle("com.zenriza.ui.common.ext"); //$NON-NLS-1$
 		if (bundle != null) {
@@ -94,9 +93,9 @@ public class RepositoryRestResource {
 					// 200.
 					try (InputStream inputStream = url.openStream()) {
 						if (inputStream != null) {
-							prop = new Properties();
+							Properties prop = new Properties();
 							prop.load(inputStream);
-							if (prop != null && prop.containsKey("analytics-version")) { //$NON-NLS-1$
+							if (prop.containsKey("analytics-version")) { //$NON-NLS-1$
 								version.put("version", prop.getProperty("analytics-version")); //$NON-NLS-1$ //$NON-NLS-2$
 							}
 						}
