@@ -321,7 +321,7 @@ public class RepositoryRestResource {
 					
 					// Only the exact marker "GZIP" triggers decompression. A null marker or any
 					// other value hands the stored bytes to the builder unchanged.
-					if (QueryUtils.getSourceDelivCompression(mgr, src.getSource().getResourceId()) != null && QueryUtils.getSourceDelivCompression(mgr, src.getSource().getResourceId()).equals("GZIP")) {
+					if ("GZIP".equals(QueryUtils.getSourceDelivCompression(mgr, src.getSource().getResourceId()))) {
 						try (GZIPInputStream gzipInputStream = new GZIPInputStream(byteArrayInputStream);) {
 							builder.build(gzipInputStream, outputStream);
 						}
