@@ -395,7 +395,7 @@ public class RepositoryRestResource2 {
             }
             File importFile = UploadUtils.createTempPackageFile(fileInputStream, fileDetail.getFileName());
 
-            // The third argument is !createVersion. This call takes a single "default" argument,
+            // The flag argument is !createVersion. This call takes a single "default" argument,
             // unlike the other controller calls.
             boolean isNewVersion;
             try {
