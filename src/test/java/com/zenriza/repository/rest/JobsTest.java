@@ -39,7 +39,7 @@ class JobsTest {
   private static final String B = "<delivery><name>b</name></delivery>";
 
   @Test
-  void j01StartThePlugin() {
+  void startThePlugin() {
     Bundle bundle = Arrays.stream(Host.FRAMEWORK.getBundleContext().getBundles())
         .filter(b -> "com.zenriza.repository.rest".equals(b.getSymbolicName())).findFirst().orElseThrow();
     assertEquals(Bundle.ACTIVE, bundle.getState());
@@ -48,13 +48,13 @@ class JobsTest {
   }
 
   @Test
-  void j02ProductVersion() throws Exception {
+  void productVersion() throws Exception {
     assertEquals("1.0.0-stand-in", new JSONObject(get("/services/api/info").body()).getString("version"));
     assertEquals("1.0.0-stand-in", new JSONObject(get(V1 + "/version").body()).getString("version"));
   }
 
   @Test
-  void j03OpenApiDocument() throws Exception {
+  void openApiDocument() throws Exception {
     JSONObject paths = new JSONObject(get("/services/openapi3.json").body()).getJSONObject("paths");
     assertEquals("getDeliveries",
         paths.getJSONObject("/api/2/environment/{env_name}/deliveries").getJSONObject("get").getString("operationId"));
@@ -62,7 +62,7 @@ class JobsTest {
   }
 
   @Test
-  void j04SwaggerUi() throws Exception {
+  void swaggerUi() throws Exception {
     HttpResponse<String> page = get("/swagger-ui/api/2/");
     assertEquals(200, page.statusCode());
     assertTrue(page.body().contains("swagger-initializer.js"));
@@ -73,7 +73,7 @@ class JobsTest {
   }
 
   @Test
-  void j05AccessAndErrorMapping() throws Exception {
+  void accessAndErrorMapping() throws Exception {
     HttpResponse<String> forbidden = send("POST", V2 + "/project/j05/package/k", "guest", null);
     assertEquals(403, forbidden.statusCode());
     assertEquals("AUTH_FORBIDDEN", errorCode(forbidden));
@@ -87,7 +87,7 @@ class JobsTest {
   }
 
   @Test
-  void j06CreatePackage() throws Exception {
+  void createPackage() throws Exception {
     assertEquals(201, call("POST", V1 + "/project/j06/package/k").statusCode());
     assertEquals(200, call("POST", V1 + "/project/j06/package/k").statusCode());
     assertEquals(201, call("POST", V2 + "/project/j06/package/ws?deployAsWebservice=true").statusCode());
@@ -95,14 +95,14 @@ class JobsTest {
   }
 
   @Test
-  void j07CreateVersion() throws Exception {
+  void createVersion() throws Exception {
     call("POST", V2 + "/project/j07/package/k");
     assertEquals(201, call("POST", V1 + "/project/j07/package/k/version/v1").statusCode());
     assertEquals(201, call("POST", V2 + "/project/j07/package/k/version/v2").statusCode());
   }
 
   @Test
-  void j08ImportAPackageFile() throws Exception {
+  void importAPackageFile() throws Exception {
     String path = version("j08", "k", "v");
     List<Path> uploads = uploadDirectories();
     assertEquals(200, send("PATCH", V1 + path + "/version/v", "admin", zip("a.xml", A)).statusCode());
@@ -117,7 +117,7 @@ class JobsTest {
   }
 
   @Test
-  void j09ReplaceAVersion() throws Exception {
+  void replaceAVersion() throws Exception {
     String path = version("j09", "k", "old");
     assertEquals(201, send("PUT", V1 + path + "/version/v", "admin", zip("a.xml", A)).statusCode());
     assertEquals(200, send("PUT", V1 + path + "/version/v", "admin", zip("b.xml", B)).statusCode());
@@ -129,21 +129,21 @@ class JobsTest {
   }
 
   @Test
-  void j10SetTheActiveVersion() throws Exception {
+  void setTheActiveVersion() throws Exception {
     String path = version("j10", "k", "v", "a.xml", A);
     assertEquals(200, call("POST", V1 + path + "/environment/dev/version/v/active").statusCode());
     assertEquals("v", new JSONObject(get(V2 + path + "/environment/dev/working_version/name").body()).getString("name"));
   }
 
   @Test
-  void j11ReadTheActiveVersionName() throws Exception {
+  void readTheActiveVersionName() throws Exception {
     String path = version("j11", "k", "v", "a.xml", A);
     assertEquals(200, call("POST", V2 + path + "/environment/dev/version/v/working").statusCode());
     assertEquals("v", get(V1 + path + "/environment/dev/active_version/name").body());
   }
 
   @Test
-  void j12DuplicateAVersion() throws Exception {
+  void duplicateAVersion() throws Exception {
     String path = version("j12", "k", "v", "a.xml", A);
     assertEquals(201, call("POST", V1 + path + "/version/v/duplicate/c1?duplicateEnvironmentSelection=false").statusCode());
     assertEquals(201, call("POST", V2 + path + "/version/v/duplicate/c2").statusCode());
@@ -153,7 +153,7 @@ class JobsTest {
   }
 
   @Test
-  void j13DuplicateTheActiveVersion() throws Exception {
+  void duplicateTheActiveVersion() throws Exception {
     String path = version("j13", "k", "v", "a.xml", A);
     call("POST", V1 + path + "/environment/dev/version/v/active");
     assertEquals(201, call("POST", V1 + path + "/environment/dev/active_version/duplicate/c1?useAsNewSelectedVersion=true")
@@ -165,7 +165,7 @@ class JobsTest {
   }
 
   @Test
-  void j14DoesADeliveryExist() throws Exception {
+  void doesADeliveryExist() throws Exception {
     String path = version("j14", "k", "v", "a.xml", A);
     call("POST", V1 + path + "/environment/dev/version/v/active");
     assertEquals(200, get(V1 + path + "/environment/dev/active_version/delivery/a.xml/exist").statusCode());
@@ -175,7 +175,7 @@ class JobsTest {
   }
 
   @Test
-  void j15RawDeliveryContent() throws Exception {
+  void rawDeliveryContent() throws Exception {
     String xml = "<delivery>\u00e9t\u00e9</delivery>";
     String path = version("j15", "k", "v", "a.xml", xml);
     call("POST", V1 + path + "/environment/dev/version/v/active");
@@ -184,7 +184,7 @@ class JobsTest {
   }
 
   @Test
-  void j16BuildAVersion() throws Exception {
+  void buildAVersion() throws Exception {
     String path = version("j16", "k", "v", "a.xml", A, "b.xml", B);
     assertEquals(200, call("POST", V1 + path + "/version/v/environment/j16/build").statusCode());
     call("POST", V1 + path + "/version/v/environment/j16/deploy");
@@ -195,7 +195,7 @@ class JobsTest {
   }
 
   @Test
-  void j17BuildTheActiveVersion() throws Exception {
+  void buildTheActiveVersion() throws Exception {
     String path = version("j17", "k", "v", "a.xml", A);
     call("POST", V1 + path + "/environment/j17/version/v/active");
     assertEquals(200, call("POST", V1 + path + "/active_version/environment/j17/build").statusCode());
@@ -209,7 +209,7 @@ class JobsTest {
   }
 
   @Test
-  void j18DeployAVersion() throws Exception {
+  void deployAVersion() throws Exception {
     String path = version("j18", "k", "v", "a.xml", A);
     version("j18", "k", "w", "b.xml", B);
     call("POST", V1 + path + "/environment/j18/version/v/active");
@@ -226,7 +226,7 @@ class JobsTest {
   }
 
   @Test
-  void j19DeployTheActiveVersion() throws Exception {
+  void deployTheActiveVersion() throws Exception {
     String path = version("j19", "k", "v", "a.xml", A);
     version("j19", "k", "w", "b.xml", B);
     call("POST", V1 + path + "/version/v/environment/j19/build");
@@ -242,7 +242,7 @@ class JobsTest {
   }
 
   @Test
-  void j20ListDeployedDeliveries() throws Exception {
+  void listDeployedDeliveries() throws Exception {
     String path = version("j20", "k", "v", "a.xml", A);
     call("POST", V2 + path + "/environment/j20/version/v/build");
     call("POST", V2 + path + "/environment/j20/version/v/deploy");
@@ -254,7 +254,7 @@ class JobsTest {
   }
 
   @Test
-  void j21BuiltDeliveryContent() throws Exception {
+  void builtDeliveryContent() throws Exception {
     String path = version("j21", "k", "v", "a.xml", A, "broken.xml", "<delivery>");
     call("POST", V2 + path + "/environment/j21/version/v/build");
     call("POST", V2 + path + "/environment/j21/version/v/deploy");
