@@ -46,9 +46,9 @@ public class RestApiJsonResponse {
             obj.put("message", this.message);
             JSONArray ja = new JSONArray();
             for (RestApiJsonResponseError error : this.errors) {
-                JSONObject errors = new JSONObject();
-                errors.put("code", error.getCode());
-                errors.put("message", error.getMessage());
+                JSONObject jsonError = new JSONObject();
+                jsonError.put("code", error.getCode());
+                jsonError.put("message", error.getMessage());
                 if(!error.subError.isEmpty()){
                     JSONArray sub = new JSONArray();
                     for (RestApiException subError : error.subError){
@@ -62,7 +62,7 @@ public class RestApiJsonResponse {
                     // = [[sub1, sub2], {code, message}].
                     ja.put(sub);
                 }
-                ja.put(errors);
+                ja.put(jsonError);
             }
             obj.put("errors",ja);
             return obj.toString();
